@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -104,6 +103,10 @@ public class Gramit {
             popupOkButtonText = "Got it";
         }
 
+        if (0 == dialogueTheme) {
+            dialogueTheme = R.style.white_dialog_style;
+        }
+
     }
 
     private Boolean isPermissionGranted() {
@@ -134,9 +137,7 @@ public class Gramit {
         checkGrantPermissionList();
         Log.d(TAG, "requesting for permissions");
         Intent intent = new Intent(activity, GramitActivity.class);
-        // The cast requires an ArrayList; any other List implementation passed to the builder
-        // throws ClassCastException here, unless it was null or empty and replaced above.
-        intent.putParcelableArrayListExtra("PERMISSIONS", (ArrayList<? extends Parcelable>) permissions);
+        intent.putParcelableArrayListExtra("PERMISSIONS", new ArrayList<>(permissions));
         intent.putExtra("OPEN_SETTINGS_TEXT", openSettingText);
         intent.putExtra("POP_UP_OK_BUTTON_TEXT", popupOkButtonText);
         intent.putExtra("THEME", dialogueTheme);
@@ -160,7 +161,6 @@ public class Gramit {
     Converts String list to a Permission list
      */
     private void createPermissionsList(List<String> permissionStringList) {
-        // A fresh ArrayList, which also satisfies the cast in request().
         permissions = new ArrayList<Permission>();
         for (String name : permissionStringList) {
             permissions.add(Permission.builder()

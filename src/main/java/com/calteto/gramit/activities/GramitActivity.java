@@ -83,6 +83,7 @@ public class GramitActivity extends AppCompatActivity implements OnPermissionCal
             showContextualMessage=bundle.getBoolean("SHOW_MESSAGE");
         }
         gramitLayer = findViewById(R.id.gramit_layer);
+        gramitHelper = GramitHelper.getInstance(this);
 
         if (null == permissions || permissions.isEmpty()) {
             Toast.makeText(context, "No permission required", Toast.LENGTH_SHORT).show();
@@ -93,13 +94,12 @@ public class GramitActivity extends AppCompatActivity implements OnPermissionCal
             // Filled before any dialog, because getPermissionsWithMessage only finds permissions
             // present in this map.
             createPermissionMap();
-            gramitHelper = GramitHelper.getInstance(this);
             // The intro dialog appears only when asked for and some permissions are still
             // ungranted; otherwise the request goes out directly.
             if (showContextualMessage) {
                 List<Permission> unchecked = gramitHelper.getRequiredPermissions(permissions);
                 if (!unchecked.isEmpty()) {
-                    showContextualMessageDialogue(unchecked, DialogueType.INTO);
+                    showContextualMessageDialogue(getPermissionsWithMessage(GramitHelper.getPermissionNameList(unchecked)), DialogueType.INTO);
                 } else {
                     gramitHelper.request(permissions);
                 }
@@ -109,7 +109,8 @@ public class GramitActivity extends AppCompatActivity implements OnPermissionCal
         }
         gramitLayer.setOnClickListener(v->{
             Log.d(TAG, "Removing gramit transparent layer");
-            finishActivity(RESULT_CANCELED);
+            setResult(RESULT_CANCELED);
+            finish();
         });
     }
 
