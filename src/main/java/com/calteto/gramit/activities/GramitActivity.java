@@ -275,9 +275,9 @@ public class GramitActivity extends AppCompatActivity implements OnPermissionCal
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Open dialogs are not kept across a pause; the next callback builds a new one.
+    protected void onDestroy() {
+        super.onDestroy();
+        // An open dialog stays across a pause, so a user who leaves and comes back still sees it.
         if (null != dialog) {
             dialog.dismiss();
         }

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -185,7 +186,9 @@ public class GramitActivityTest {
         shadowOf(host.getApplication()).grantPermissions(RECORD_AUDIO);
         Permission camera = Permission.builder().permissionName(CAMERA).popupMessage("For your photos")
                 .popupThumbnailResourceId(android.R.drawable.ic_menu_camera).build();
-        GramitActivity gramit = start(request(true, camera, permission(READ_CONTACTS, false), permission(RECORD_AUDIO, false)));
+        ActivityController<GramitActivity> controller = Robolectric.buildActivity(GramitActivity.class,
+                request(true, camera, permission(READ_CONTACTS, false), permission(RECORD_AUDIO, false))).setup();
+        GramitActivity gramit = controller.get();
         assertNull(shadowOf(gramit).getLastRequestedPermission());
 
         Dialog dialog = shownDialog();
@@ -209,6 +212,9 @@ public class GramitActivityTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.open_settings_text).getVisibility());
         assertEquals("Continue", ((TextView) dialog.findViewById(R.id.got_it_button)).getText().toString());
 
+        // the user leaves the app and comes back: the dialog is still there
+        controller.pause().stop().restart().start().resume();
+        assertTrue(dialog.isShowing());
         clickButton(dialog);
         assertArrayEquals(new String[]{CAMERA, READ_CONTACTS}, requested(gramit));
     }
