@@ -80,7 +80,10 @@ public class Gramit {
         this.permissions = permissions;
         this.openSettingText = openSettingText;
         this.popupOkButtonText = popupOkButtonText;
-        this.dialogueTheme = dialogueTheme;
+        // 0 means no theme given, which keeps the field's default.
+        if (0 != dialogueTheme) {
+            this.dialogueTheme = dialogueTheme;
+        }
         this.showContextualMessage = showContextualMessage;
         // Defaults are filled in before request() because the intent extras are read from these
         // fields.
@@ -101,10 +104,6 @@ public class Gramit {
 
         if (TextUtils.isEmpty(popupOkButtonText)) {
             popupOkButtonText = "Got it";
-        }
-
-        if (0 == dialogueTheme) {
-            dialogueTheme = R.style.white_dialog_style;
         }
 
     }
