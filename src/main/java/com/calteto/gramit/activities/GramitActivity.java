@@ -173,19 +173,19 @@ public class GramitActivity extends AppCompatActivity implements OnPermissionCal
 
 
     @Override
-    public void onPermissionDenied(@NonNull String[] permissionName) {
-        Log.i("onPermissionDenied", "Permission(s) " + Arrays.toString(permissionName) + " Declined");
+    public void onPermissionDenied(@NonNull String[] permissionNames) {
+        Log.i("onPermissionDenied", "Permission(s) " + Arrays.toString(permissionNames) + " Declined");
         // Only a lone SYSTEM_ALERT_WINDOW denial is routed to the overlay request; other denials
         // leave the activity open for the helper's further callbacks.
-        if (permissionName.length == 1 && permissionName[0].equals(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+        if (permissionNames.length == 1 && permissionNames[0].equals(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
             gramitHelper.requestSystemAlertPermission();
         }
     }
 
 
     @Override
-    public void onPermissionPreGranted(@NonNull String permissionsName) {
-        Log.i("onPermissionPreGranted", "Permission( " + permissionsName + " ) preGranted");
+    public void onPermissionPreGranted(@NonNull String permissionName) {
+        Log.i("onPermissionPreGranted", "Permission( " + permissionName + " ) preGranted");
         finishCurrentActivity();
     }
 
@@ -215,10 +215,10 @@ public class GramitActivity extends AppCompatActivity implements OnPermissionCal
     }
 
 
-    private List<Permission> getPermissionsWithMessage(String[] permisssionNames) {
+    private List<Permission> getPermissionsWithMessage(String[] permissionNames) {
         List<Permission> listPermission = new ArrayList<>();
 
-        for (String name : permisssionNames) {
+        for (String name : permissionNames) {
             // Names that were not in the original request are skipped, so the dialog can have
             // fewer pages than names passed.
             if (permissionMap.containsKey(name) && null != permissionMap.get(name)) {

@@ -9,9 +9,9 @@ public interface OnPermissionCallback {
 
     void onPermissionGranted(@NonNull String[] permissionList);
 
-    void onPermissionDenied(@NonNull String[] permissionName);
+    void onPermissionDenied(@NonNull String[] permissionNames);
 
-    void onPermissionPreGranted(@NonNull String permissionsName);
+    void onPermissionPreGranted(@NonNull String permissionName);
 
     void onPermissionNeedExplanation(@NonNull String permissionName);
 
