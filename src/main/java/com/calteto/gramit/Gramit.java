@@ -15,6 +15,8 @@ import androidx.core.content.ContextCompat;
 import com.calteto.gramit.activities.GramitActivity;
 import com.calteto.gramit.helpers.GramitHelper;
 import com.calteto.gramit.models.Permission;
+import com.calteto.gramit.values.Constants;
+import com.calteto.gramit.values.Keys;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,11 +101,11 @@ public class Gramit {
      */
     private void setDefault() {
         if (TextUtils.isEmpty(openSettingText)) {
-            openSettingText = "Please click Got it and Go to App permissions and enable all the required permissions.";
+            openSettingText = Constants.DEFAULT_OPEN_SETTING_TEXT;
         }
 
         if (TextUtils.isEmpty(popupOkButtonText)) {
-            popupOkButtonText = "Got it";
+            popupOkButtonText = Constants.DEFAULT_POP_UP_OK_BUTTON_TEXT;
         }
 
     }
@@ -136,11 +138,11 @@ public class Gramit {
         checkGrantPermissionList();
         Log.d(TAG, "requesting for permissions");
         Intent intent = new Intent(activity, GramitActivity.class);
-        intent.putParcelableArrayListExtra("PERMISSIONS", new ArrayList<>(permissions));
-        intent.putExtra("OPEN_SETTINGS_TEXT", openSettingText);
-        intent.putExtra("POP_UP_OK_BUTTON_TEXT", popupOkButtonText);
-        intent.putExtra("THEME", dialogueTheme);
-        intent.putExtra("SHOW_MESSAGE", showContextualMessage);
+        intent.putParcelableArrayListExtra(Keys.PERMISSIONS, new ArrayList<>(permissions));
+        intent.putExtra(Keys.OPEN_SETTINGS_TEXT, openSettingText);
+        intent.putExtra(Keys.POP_UP_OK_BUTTON_TEXT, popupOkButtonText);
+        intent.putExtra(Keys.THEME, dialogueTheme);
+        intent.putExtra(Keys.SHOW_CONTEXTUAL_MESSAGE, showContextualMessage);
         activity.startActivityForResult(intent, GRAMIT_REQUEST_CODE);
     }
 

@@ -31,6 +31,7 @@ import com.calteto.gramit.decorators.LinePagerIndicatorDecoration;
 import com.calteto.gramit.helpers.GramitHelper;
 import com.calteto.gramit.models.Permission;
 import com.calteto.gramit.values.DialogueType;
+import com.calteto.gramit.values.Keys;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,12 +76,12 @@ public class GramitActivity extends AppCompatActivity implements OnPermissionCal
         Bundle bundle = getIntent().getExtras();
         if(bundle!=null){
             // Keys must match those written in Gramit.request().
-            permissions = bundle.getParcelableArrayList("PERMISSIONS");
+            permissions = bundle.getParcelableArrayList(Keys.PERMISSIONS);
 
-            openSettingTextMessage = bundle.getString("OPEN_SETTINGS_TEXT");
-            popOkButtonTextMessage = bundle.getString("POP_UP_OK_BUTTON_TEXT");
-            dialogTheme = bundle.getInt("THEME");
-            showContextualMessage=bundle.getBoolean("SHOW_MESSAGE");
+            openSettingTextMessage = bundle.getString(Keys.OPEN_SETTINGS_TEXT);
+            popOkButtonTextMessage = bundle.getString(Keys.POP_UP_OK_BUTTON_TEXT);
+            dialogTheme = bundle.getInt(Keys.THEME);
+            showContextualMessage=bundle.getBoolean(Keys.SHOW_CONTEXTUAL_MESSAGE);
         }
         gramitLayer = findViewById(R.id.gramit_layer);
         gramitHelper = GramitHelper.getInstance(this);
@@ -290,10 +291,10 @@ public class GramitActivity extends AppCompatActivity implements OnPermissionCal
         // Must run before the extras below, since it sets the granted, denied and declined arrays.
         int result = checkPermissionStatus();
         Intent intent = new Intent();
-        intent.putExtra("GRANT_CODE", result);
-        intent.putExtra("GRANTED_PERMISSIONS", grantedPermissions);
-        intent.putExtra("DENIED_PERMISSIONS", deniedPermissions);
-        intent.putExtra("DECLINED_PERMISSIONS", declinedPermissions);
+        intent.putExtra(Keys.GRANT_CODE, result);
+        intent.putExtra(Keys.GRANTED_PERMISSIONS, grantedPermissions);
+        intent.putExtra(Keys.DENIED_PERMISSIONS, deniedPermissions);
+        intent.putExtra(Keys.DECLINED_PERMISSIONS, declinedPermissions);
         // Always RESULT_OK; the actual outcome is carried in GRANT_CODE.
         setResult(RESULT_OK, intent);
         finish();
