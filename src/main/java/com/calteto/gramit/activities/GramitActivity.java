@@ -341,7 +341,7 @@ public class GramitActivity extends AppCompatActivity implements OnPermissionCal
                     case EXPLANATION:
                         // EXPLANATION dialogs are built from a single name, and that name must be
                         // in permissionMap, otherwise the list is empty and get(0) throws.
-                        gramitHelper.requestAfterExplanation(listPermissions.get(0).getPermissionName(), 1);
+                        gramitHelper.requestAfterExplanation(listPermissions.get(0).getPermissionName(), GramitHelper.REQUEST_PERMISSIONS);
                         break;
 
 

@@ -27,7 +27,7 @@ import java.util.function.Predicate;
  */
 public class GramitHelper {
 
-    private static final int REQUEST_PERMISSIONS = 1;
+    public static final int REQUEST_PERMISSIONS = 1;
     // GramitActivity keeps 8 for the app settings screen.
     private static final int REQUEST_SYSTEM_ALERT_WINDOW = 9;
     private static final String SYSTEM_ALERT_WINDOW = Manifest.permission.SYSTEM_ALERT_WINDOW;
