@@ -361,7 +361,7 @@ public class GramitActivity extends AppCompatActivity implements OnPermissionCal
 
         // Only one dialog is shown at a time; the current one is dismissed before the reference is
         // replaced.
-        if (!(null == dialog) && dialog.isShowing()) {
+        if (null != dialog && dialog.isShowing()) {
             dialog.dismiss();
         }
         //this dialogue is not cancelable

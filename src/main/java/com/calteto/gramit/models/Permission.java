@@ -69,7 +69,7 @@ public class Permission implements Parcelable {
     protected Permission(Parcel in) {
         permissionName = in.readString();
         // Any int other than 1 reads as false.
-        isMandatory = in.readInt() == 1 ? true : false;
+        isMandatory = in.readInt() == 1;
         popupMessage = in.readString();
         thumbnailResourceId = in.readInt();
         thumbnailLocalUrl = in.readString();
